@@ -77,7 +77,7 @@ class JsObject {
             }, IntentFilter("com.fenletor.printstation.PRINT_JOB.$printJobId"))
             GoOrderCOP.appContext.sendBroadcast(createPrintJobIntent)
         } else {
-            if (!PrinterService.shared.isConnected())
+            if (!PrinterService.shared.isConnected)
                 return
             PrinterService.shared.enterPrinterBuffer()
             rows.forEach {
@@ -86,7 +86,7 @@ class JsObject {
                     PrinterService.shared.printHeader(img)
                 }
                 PrinterService.shared.initPrinter()
-                PrinterService.shared.setFont(it.fontSize)
+                PrinterService.shared.setFont(it.fontSize.toFloat())
                 PrinterService.shared.printColumnsString(it.str, it.col, it.align)
             }
             PrinterService.shared.lineWrap(3)

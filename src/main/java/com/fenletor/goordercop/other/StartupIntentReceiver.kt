@@ -24,7 +24,7 @@ class StartupIntentReceiver : BroadcastReceiver() {
                 RestartWorker.start(context, delayTime)
             } else {
                 val launchIntent =
-                    GoOrderCOP.getAppContext().packageManager.getLaunchIntentForPackage(GoOrderCOP.getAppContext().packageName)
+                    GoOrderCOP.appContext.packageManager.getLaunchIntentForPackage(GoOrderCOP.appContext.packageName)
                 context.startActivity(launchIntent)
             }
         }
