@@ -1,0 +1,170 @@
+package com.fenletor.goordercop
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.media.MediaPlayer
+import android.view.KeyEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.preference.ListPreference
+import androidx.preference.Preference
+import androidx.preference.PreferenceManager
+import com.elmolee.qrcodeedittext.QRCodeEditTextPreference
+import com.elmolee.qrcodeedittext.QRCodePreferenceDialogFragmentCompat
+import com.fenletor.goordercop.settings.PreferencesFragment
+import com.fenletor.goordercop.settings.SettingsActivity
+import com.fenletor.goordercop.widget.PasswordDialogFragment
+import kotlinx.android.synthetic.main.activity_main.progressBar_mainActivity_main
+import kotlinx.android.synthetic.main.activity_main.view_setting_button
+import kotlinx.android.synthetic.main.activity_main.webView_main
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val players = mutableListOf<MediaPlayer>()
+
+    private fun launch() = Host.launch().also {
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun passwordDialog(activity: MainActivity) =
+        (activity.supportFragmentManager.findFragmentByTag("PasswordDialog") as PasswordDialogFragment?)?.dialog as AlertDialog?
+
+    private fun submit(dialog: AlertDialog, password: String) {
+        dialog.findViewById<EditText>(R.id.editText_passwordDialogFragment_password)!!.setText(password)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun assertIncorrectPasswordAlert() = assertEquals("Incorrect password",
+        ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+
+    /** The next activity the app started of [type], once the app's background work has started it. */
+    private fun startedActivity(type: Class<*>): Intent {
+        repeat(500) {
+            ShadowLooper.idleMainLooper()
+            val intent = shadowOf(app).nextStartedActivity
+            if (intent?.component?.className == type.name) return intent
+            if (intent == null) Thread.sleep(10)
+        }
+        throw AssertionError("${type.simpleName} was not started")
+    }
+
+    @Test
+    fun alarmPlaysLoopingAndPauses() {
+        val page = shadowOf(launch().webView_main).getJavascriptInterface("fenletor") as JsObject
+
+        page.playSound(true)
+        val player = players.single()
+        assertTrue(player.isPlaying && player.isLooping)
+        page.playSound(false)
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).state)
+    }
+
+    @Test
+    fun tenTapsAndThePasswordOpenTheSettings() {
+        val activity = launch()
+        repeat(9) { activity.view_setting_button.performClick() }
+        ShadowLooper.idleMainLooper()
+        assertNull(passwordDialog(activity))
+        activity.view_setting_button.performClick()
+        ShadowLooper.idleMainLooper()
+        val dialog = passwordDialog(activity)!!
+
+        submit(dialog, "1234")
+        assertIncorrectPasswordAlert()
+        assertTrue(dialog.isShowing)
+        submit(dialog, "5889")
+
+        assertFalse(dialog.isShowing)
+        assertEquals(View.VISIBLE, activity.progressBar_mainActivity_main.visibility)
+        startedActivity(SettingsActivity::class.java)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun menuKeyOpensThePasswordDialogWhichRefusesAnEmptyPassword() {
+        val activity = launch()
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
+        ShadowLooper.idleMainLooper()
+
+        submit(passwordDialog(activity)!!, "")
+        assertIncorrectPasswordAlert()
+        assertTrue(passwordDialog(activity)!!.isShowing)
+    }
+
+    @Test
+    fun backAsksBeforeLeavingTheMainScreen() {
+        val activity = launch()
+        activity.onBackPressed()
+        val confirm = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Do you want to leave the ordering page?", confirm.findViewById<TextView>(android.R.id.message)!!.text)
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertFalse(activity.isFinishing)
+
+        activity.onBackPressed()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.isFinishing)
+    }
+
+    private fun openSettings(): PreferencesFragment {
+        launch()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        return settings.supportFragmentManager.findFragmentById(R.id.activity_settings) as PreferencesFragment
+    }
+
+    @Test
+    fun aUrlChangedInTheSettingsIsLoadedByTheFreshMainScreenThatBackStarts() {
+        val settings = openSettings()
+        settings.findPreference<QRCodeEditTextPreference>(app.getString(R.string.pref_webServiceUrl_key))!!.performClick()
+        ShadowLooper.idleMainLooper()
+        val edit = settings.parentFragmentManager.fragments.filterIsInstance<QRCodePreferenceDialogFragmentCompat>().single()
+        val dialog = edit.dialog as AlertDialog
+        dialog.findViewById<EditText>(android.R.id.edit)!!.setText("http://localhost:9001/menu")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+
+        settings.findPreference<Preference>(app.getString(R.string.pref_back_key))!!.performClick()
+        assertTrue(settings.requireActivity().isFinishing)
+        val main = Robolectric.buildActivity(MainActivity::class.java, startedActivity(MainActivity::class.java)).setup().get()
+        assertEquals("http://localhost:9001/menu", shadowOf(main.webView_main).lastLoadedUrl)
+    }
+
+    @Test
+    fun theSoundListDefaultsToTheBundledSoundWhichPlaysOnceAndStops() {
+        // the ringtone list as MainActivity leaves it on a device with one more ringtone
+        DataHelper.ringtoneNames = arrayListOf("Default", "Bell")
+        DataHelper.ringtoneUris = arrayListOf(R.raw.sdd.toString(), "content://media/internal/audio/media/7")
+        val settings = openSettings()
+        val soundList = settings.findPreference<ListPreference>(app.getString(R.string.pref_sound_list_key))!!
+        assertEquals(listOf("Default", "Bell"), soundList.entries.map { it.toString() })
+        assertEquals("Default", soundList.summary)
+        assertEquals(R.raw.sdd.toString(), PreferenceManager.getDefaultSharedPreferences(app)
+            .getString(app.getString(R.string.pref_sound_list_key), null))
+        assertEquals("1.1.6", settings.findPreference<Preference>(app.getString(R.string.pref_version_key))!!.summary)
+
+        settings.findPreference<Preference>(app.getString(R.string.pref_play_sound_key))!!.performClick()
+        val player = players.last()
+        assertTrue(player.isPlaying && !player.isLooping)
+        settings.findPreference<Preference>(app.getString(R.string.pref_play_sound_stop_key))!!.performClick()
+        assertFalse(player.isPlaying)
+    }
+}
