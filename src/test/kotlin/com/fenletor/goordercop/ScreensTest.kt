@@ -1,7 +1,6 @@
 package com.fenletor.goordercop
 
 import android.content.DialogInterface
-import android.content.Intent
 import android.media.MediaPlayer
 import android.view.KeyEvent
 import android.view.View
@@ -55,17 +54,6 @@ class ScreensTest {
     private fun assertIncorrectPasswordAlert() = assertEquals("Incorrect password",
         ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
 
-    /** The next activity the app started of [type], once the app's background work has started it. */
-    private fun startedActivity(type: Class<*>): Intent {
-        repeat(500) {
-            ShadowLooper.idleMainLooper()
-            val intent = shadowOf(app).nextStartedActivity
-            if (intent?.component?.className == type.name) return intent
-            if (intent == null) Thread.sleep(10)
-        }
-        throw AssertionError("${type.simpleName} was not started")
-    }
-
     @Test
     fun alarmPlaysLoopingAndPauses() {
         val page = shadowOf(launch().webView_main).getJavascriptInterface("fenletor") as JsObject
@@ -94,7 +82,7 @@ class ScreensTest {
 
         assertFalse(dialog.isShowing)
         assertEquals(View.VISIBLE, activity.progressBar_mainActivity_main.visibility)
-        startedActivity(SettingsActivity::class.java)
+        Host.startedActivity(SettingsActivity::class.java)
         assertTrue(activity.isFinishing)
     }
 
@@ -144,7 +132,7 @@ class ScreensTest {
 
         settings.findPreference<Preference>(app.getString(R.string.pref_back_key))!!.performClick()
         assertTrue(settings.requireActivity().isFinishing)
-        val main = Robolectric.buildActivity(MainActivity::class.java, startedActivity(MainActivity::class.java)).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, Host.startedActivity(MainActivity::class.java)).setup().get()
         assertEquals("http://localhost:9001/menu", shadowOf(main.webView_main).lastLoadedUrl)
     }
 
