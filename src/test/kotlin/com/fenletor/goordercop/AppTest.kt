@@ -27,4 +27,13 @@ class AppTest {
         ShadowLooper.getAllLoopers().forEach { shadowOf(it).idle() }
         assertTrue(File(app.filesDir, "logs/log.csv").readText().contains("App has launched"))
     }
+
+    @Test
+    fun aCrashIsLoggedAsOneQuotedCsvRecord() {
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("printer \"A\", jammed"))
+
+        ShadowLooper.getAllLoopers().forEach { shadowOf(it).idle() }
+        val log = File(RuntimeEnvironment.getApplication().filesDir, "logs/log.csv").readText()
+        assertTrue(Regex(""",ERROR,GoOrderCOP,"CRASH LOG : java.lang.IllegalStateException: printer ""A"", jammed\n\tat """).containsMatchIn(log))
+    }
 }
