@@ -1,5 +1,6 @@
 package com.fenletor.goordercop
 
+import com.fenletor.sunmiprinter.PrinterService
 import kotlinx.android.synthetic.main.activity_main.webView_main
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +17,6 @@ class Start {
         ShadowLooper.idleMainLooper()
         println("Loaded URL: ${webView.lastLoadedUrl}")
         println("JavaScript object fenletor: ${webView.getJavascriptInterface("fenletor")?.javaClass?.name}")
-        println("Printer connected: ${com.fenletor.sunmiprinter.PrinterService.shared.isConnected}")
+        println("Printer connected: ${PrinterService.shared.isConnected}")
     }
 }
