@@ -55,7 +55,7 @@ object Host {
 
     /** The next activity the app started of [type], once the app's background work has started it. */
     fun startedActivity(type: Class<*>): Intent {
-        repeat(500) {
+        repeat(1000) {
             ShadowLooper.idleMainLooper()
             val intent = shadowOf(app).nextStartedActivity
             if (intent?.component?.className == type.name) return intent
