@@ -19,8 +19,9 @@ import woyou.aidlservice.jiuiv5.StandInPrinter
 /**
  * Robolectric as the app's host: what Android and the device do around the app, for the start and the tests.
  * Robolectric has already created the application from the manifest; start() does the rest of a process start:
- * it empties the app's lazy singletons and WorkManager's (Robolectric keeps static state from test to test), starts WorkManager's
- * provider, lets the media player play any sound and connects the printer and print-station stand-ins.
+ * it empties the app's lazy singletons and WorkManager's (Robolectric keeps static state from test to test),
+ * starts WorkManager's provider, lets the media player play any sound and connects the printer and
+ * print-station stand-ins.
  * launch() then starts the activity of the launcher intent.
  */
 object Host {
