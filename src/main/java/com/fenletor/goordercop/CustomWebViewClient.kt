@@ -20,10 +20,10 @@ class CustomWebViewClient(val webView: WebView) : WebViewClient() {
 
     override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError) {
         Logger.e("SSL Error: $error")
-        // Only an untrusted certificate authority is accepted; every other error is handled by default
+        // No certificate error is accepted: an untrusted certificate authority cancels the load too
         val message: String = when (error.primaryError) {
             SslError.SSL_UNTRUSTED -> {
-                handler?.proceed()
+                handler?.cancel()
                 "The certificate authority is not trusted."
             }
             else -> {

@@ -34,6 +34,7 @@ class GoOrderCOP: Application(), Thread.UncaughtExceptionHandler {
 
     override fun uncaughtException(t: Thread, e: Throwable) {
         Logger.e(e, "CRASH LOG")
+        uncaughtExceptionHandler?.uncaughtException(t, e)
     }
 
     private fun configLogger() {

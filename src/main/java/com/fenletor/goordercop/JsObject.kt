@@ -66,8 +66,7 @@ class JsObject {
                     Logger.d("Print Job Status: $status")
                     if (errorMessage != null) {
                         GoOrderCOP.appContext.unregisterReceiver(this)
-                    }
-                    if (status != null && status != -99999) {
+                    } else if (status != null && status != -99999) {
                         if ((status == 2) ||
                                 (numOfRetry != null && numOfRetry == maxOfRetry)) {
                             GoOrderCOP.appContext.unregisterReceiver(this)

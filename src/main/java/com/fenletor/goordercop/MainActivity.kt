@@ -1,5 +1,6 @@
 package com.fenletor.goordercop
 
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.media.RingtoneManager
 import android.net.Uri
@@ -157,8 +158,8 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
         webView_main.webChromeClient = WebChromeClient()
         webView_main.webViewClient = CustomWebViewClient(webView_main)
 
-        //debug html console log
-        WebView.setWebContentsDebuggingEnabled(true)
+        //debug html console log, in a debuggable build only
+        WebView.setWebContentsDebuggingEnabled(0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
     }
 
     private fun connectPrinterService() {
@@ -231,20 +232,20 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
                     val cursor = ringtoneManager.cursor
 
                     //check if list change
-                    val listNeedUpdate = (DataHelper.ringtoneNames.size != cursor.count)
+                    val listNeedUpdate = (DataHelper.ringtoneNames.size != cursor.count + 1)
 
                     if (listNeedUpdate) {
                         val ringtoneNameList = arrayListOf("Default")
                         val ringtoneUriList = arrayListOf(defResourceId)
                         if (cursor.count > 0 && cursor.moveToFirst()) {
-                            while (!cursor.isAfterLast && cursor.moveToNext()) {
+                            do {
                                 val position = cursor.position
                                 val ringtone = ringtoneManager.getRingtone(position)
                                 val name = ringtone.getTitle(this@MainActivity) ?: ""
 
                                 ringtoneNameList.add(name)
                                 ringtoneUriList.add(ringtoneManager.getRingtoneUri(position).toString())
-                            }
+                            } while (cursor.moveToNext())
                         }
 
                         cursor.close()

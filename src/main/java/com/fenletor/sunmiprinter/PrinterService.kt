@@ -6,7 +6,9 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.os.RemoteException
 import android.util.Base64
 import android.widget.Toast
@@ -160,16 +162,11 @@ class PrinterService private constructor() {
             // Clearing the service first makes isConnected false and turns every print call into
             // the error toast until reconnected.
             _woyouService = null
-            try {
-                // Waits 2 seconds before rebinding, which blocks the thread that delivers this
-                // callback for that time.
-                Thread.sleep(2000L)
-            } catch (e: InterruptedException) {
-                e.printStackTrace()
-            }
+            // Rebinds after 2 seconds, posted so that the main thread, which delivers this callback,
+            // is not blocked meanwhile.
             // Rebinding reuses the context from the last binding call; if binding was never
             // called, nothing happens.
-            connectPrinterService()
+            Handler(Looper.getMainLooper()).postDelayed({ connectPrinterService() }, 2000L)
         }
 
         override fun onServiceConnected(name: ComponentName, service: IBinder) {

@@ -29,8 +29,14 @@ class AppTest {
     }
 
     @Test
-    fun aCrashIsLoggedAsOneQuotedCsvRecord() {
+    fun aCrashIsLoggedAsOneQuotedCsvRecordAndHandedOnToTheHandlerBefore() {
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("printer \"A\", jammed"))
+        val handedOn = mutableListOf<Throwable>()
+        // Android's own handler, which ends the process, is the default before the app is made
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn.add(e) }
+        val crash = IllegalStateException("paper out")
+        GoOrderCOP().uncaughtException(Thread.currentThread(), crash)
+        assertEquals(listOf(crash), handedOn)
 
         ShadowLooper.getAllLoopers().forEach { shadowOf(it).idle() }
         val log = File(RuntimeEnvironment.getApplication().filesDir, "logs/log.csv").readText()

@@ -1,6 +1,7 @@
 package com.fenletor.goordercop
 
 import android.content.ComponentName
+import android.content.Intent
 import androidx.preference.PreferenceManager
 import kotlinx.android.synthetic.main.activity_main.webView_main
 import org.junit.Assert.assertEquals
@@ -65,6 +66,16 @@ class PrintTest {
 
     @Test
     fun anErrorReplyEndsTheWait() {
+        // an error that comes with the last retry's status
+        val page = launchPage(printStation = true)
+        app.unregisterReceiver(Host.printStation)
+        page.print(receipt)
+        ShadowLooper.idleMainLooper()
+        app.sendBroadcast(Intent(jobReceivers().single().intentFilter.getAction(0))
+            .putExtra("ERROR_MESSAGE", "Paper out").putExtra("STATUS", 3).putExtra("NUM_OF_RETRY", 3))
+        ShadowLooper.idleMainLooper()
+        assertTrue(jobReceivers().isEmpty())
+
         printThroughThePage(receipt, printStation = true, printer = "")
 
         assertTrue(Host.printStation.jobs.isEmpty())

@@ -1,7 +1,12 @@
 package com.fenletor.goordercop
 
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.DialogInterface
+import android.content.pm.ProviderInfo
+import android.database.MatrixCursor
 import android.media.MediaPlayer
+import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
@@ -28,9 +33,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
@@ -136,14 +143,32 @@ class ScreensTest {
         assertEquals("http://localhost:9001/menu", shadowOf(main.webView_main).lastLoadedUrl)
     }
 
+    /** The device's ringtones, as the media provider lists its internal audio: ids 1, 2, ... */
+    private fun ringtones(vararg titles: String) = ShadowContentResolver.registerProviderInternal("media", object : ContentProvider() {
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(projection).apply {
+                if (uri.pathSegments[0] == "internal") titles.forEachIndexed { index, title ->
+                    if (uri.lastPathSegment in listOf("media", "${index + 1}")) addRow(projection!!.map { if (it == "_id") index + 1 else title })
+                }
+            }
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = null
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }.apply { attachInfo(app, ProviderInfo().apply { authority = "media" }) })
+
     @Test
-    fun theSoundListDefaultsToTheBundledSoundWhichPlaysOnceAndStops() {
-        // the ringtone list as MainActivity leaves it on a device with one more ringtone
-        DataHelper.ringtoneNames = arrayListOf("Default", "Bell")
-        DataHelper.ringtoneUris = arrayListOf(R.raw.sdd.toString(), "content://media/internal/audio/media/7")
-        val settings = openSettings()
+    fun theSoundListHoldsEveryRingtoneAndDefaultsToTheBundledSoundWhichPlaysOnceAndStops() {
+        ringtones("Bell", "Chime")
+        val main = launch()
+        main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
+        ShadowLooper.idleMainLooper()
+        submit(passwordDialog(main)!!, "5889")
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, Host.startedActivity(SettingsActivity::class.java)).setup().get()
+            .supportFragmentManager.findFragmentById(R.id.activity_settings) as PreferencesFragment
         val soundList = settings.findPreference<ListPreference>(app.getString(R.string.pref_sound_list_key))!!
-        assertEquals(listOf("Default", "Bell"), soundList.entries.map { it.toString() })
+        assertEquals(listOf("Default", "Bell", "Chime"), soundList.entries.map { it.toString() })
         assertEquals("Default", soundList.summary)
         assertEquals(R.raw.sdd.toString(), PreferenceManager.getDefaultSharedPreferences(app)
             .getString(app.getString(R.string.pref_sound_list_key), null))
@@ -154,5 +179,9 @@ class ScreensTest {
         assertTrue(player.isPlaying && !player.isLooping)
         settings.findPreference<Preference>(app.getString(R.string.pref_play_sound_stop_key))!!.performClick()
         assertFalse(player.isPlaying)
+
+        soundList.value = soundList.entryValues[1].toString()
+        settings.findPreference<Preference>(app.getString(R.string.pref_play_sound_key))!!.performClick()
+        assertEquals(DataSource.toDataSource(app, Uri.parse(soundList.value)), shadowOf(players.last()).dataSource)
     }
 }

@@ -99,7 +99,7 @@ class SystemTest {
     }
 
     @Test
-    fun webViewClientKeepsLinksInsideAndProceedsOnlyPastAnUntrustedAuthority() {
+    fun webViewClientKeepsLinksInsideAndCancelsOnEveryCertificateError() {
         val webView = Host.launch().webView_main
         val client = shadowOf(webView).webViewClient
         val link = object : WebResourceRequest {
@@ -120,7 +120,7 @@ class SystemTest {
         }
         client.onReceivedSslError(webView, handler, SslError(SslError.SSL_UNTRUSTED, null as SslCertificate?, "https://localhost/"))
         client.onReceivedSslError(webView, handler, SslError(SslError.SSL_EXPIRED, null as SslCertificate?, "https://localhost/"))
-        assertEquals(listOf("proceed", "cancel"), answers)
+        assertEquals(listOf("cancel", "cancel"), answers)
     }
 
     @Test
@@ -135,6 +135,7 @@ class SystemTest {
         assertTrue(press(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 15f, heldMillis = 5000))
         assertFalse(press(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 25f, heldMillis = 5000))
         assertFalse(press(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_UP to 0f, heldMillis = 5000))
+        assertFalse(press(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_CANCEL to 0f, heldMillis = 5000))
         assertFalse(press(MotionEvent.ACTION_DOWN to 0f, heldMillis = 4999))
     }
 }

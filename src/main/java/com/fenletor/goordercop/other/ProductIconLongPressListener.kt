@@ -34,9 +34,7 @@ class ProductIconLongPressListener(private val handler : Handler, private val ru
                     }
                 }
 
-                MotionEvent.ACTION_UP -> {
-                    // ACTION_CANCEL is not handled, so a cancelled gesture leaves the runnable
-                    // pending.
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     handler.removeCallbacks(runnable)
                     return false
                 }

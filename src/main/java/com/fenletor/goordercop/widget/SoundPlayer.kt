@@ -32,9 +32,7 @@ class SoundPlayer {
         // position -1 and falls through to the bundled sound.
         val uri = Uri.parse(keyUri)
         val ringtonePosition = ringtoneManager.getRingtonePosition(uri)
-        // Only a positive position selects the ringtone, so the entry at position 0 also plays the
-        // bundled sound.
-        mediaPlayer = if (ringtonePosition > 0) {
+        mediaPlayer = if (ringtonePosition >= 0) {
             MediaPlayer.create(GoOrderCOP.appContext, uri)
         }else{
             MediaPlayer.create(GoOrderCOP.appContext, soundId)
