@@ -120,8 +120,11 @@ class ScreensTest {
     }
 
     private fun openSettings(): PreferencesFragment {
-        launch()
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val main = launch()
+        main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
+        ShadowLooper.idleMainLooper()
+        submit(passwordDialog(main)!!, "5889")
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, Host.startedActivity(SettingsActivity::class.java)).setup().get()
         ShadowLooper.idleMainLooper()
         return settings.supportFragmentManager.findFragmentById(R.id.activity_settings) as PreferencesFragment
     }
@@ -161,12 +164,7 @@ class ScreensTest {
     @Test
     fun theSoundListHoldsEveryRingtoneAndDefaultsToTheBundledSoundWhichPlaysOnceAndStops() {
         ringtones("Bell", "Chime")
-        val main = launch()
-        main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
-        ShadowLooper.idleMainLooper()
-        submit(passwordDialog(main)!!, "5889")
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java, Host.startedActivity(SettingsActivity::class.java)).setup().get()
-            .supportFragmentManager.findFragmentById(R.id.activity_settings) as PreferencesFragment
+        val settings = openSettings()
         val soundList = settings.findPreference<ListPreference>(app.getString(R.string.pref_sound_list_key))!!
         assertEquals(listOf("Default", "Bell", "Chime"), soundList.entries.map { it.toString() })
         assertEquals("Default", soundList.summary)
