@@ -1,5 +1,6 @@
 package com.fenletor.goordercop
 
+import android.Manifest
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.media.RingtoneManager
@@ -128,11 +129,11 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
             //check if all permission is granted
             val packageInfo = appContext.packageManager.getPackageInfo(appContext.packageName, PackageManager.GET_PERMISSIONS)
             val requestedPermissions = packageInfo.requestedPermissions.toMutableList()
-            requestedPermissions.remove("android.permission.SYSTEM_ALERT_WINDOW")
+            requestedPermissions.remove(Manifest.permission.SYSTEM_ALERT_WINDOW)
 
             //remove FOREGROUND_SERVICE, that api < 28
-            if (requestedPermissions.contains("android.permission.FOREGROUND_SERVICE") && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                requestedPermissions.remove("android.permission.FOREGROUND_SERVICE")
+            if (requestedPermissions.contains(Manifest.permission.FOREGROUND_SERVICE) && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                requestedPermissions.remove(Manifest.permission.FOREGROUND_SERVICE)
             }
 
             //If permission is not granted, ask user to set
@@ -140,7 +141,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
             composeIndexes.all { it == PackageManager.PERMISSION_GRANTED }
         } else true
         if (!allPermissionGranted) {
-            val listIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", "com.fenletor.goordercop", null))
+            val listIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", BuildConfig.APPLICATION_ID, null))
             listIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(listIntent)
         }
@@ -171,11 +172,11 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
             //check if all permission is granted
             val packageInfo = appContext.packageManager.getPackageInfo(appContext.packageName, PackageManager.GET_PERMISSIONS)
             val requestedPermissions = packageInfo.requestedPermissions.toMutableList()
-            requestedPermissions.remove("android.permission.SYSTEM_ALERT_WINDOW")
+            requestedPermissions.remove(Manifest.permission.SYSTEM_ALERT_WINDOW)
 
             //remove FOREGROUND_SERVICE, that api < 28
-            if (requestedPermissions.contains("android.permission.FOREGROUND_SERVICE") && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                requestedPermissions.remove("android.permission.FOREGROUND_SERVICE")
+            if (requestedPermissions.contains(Manifest.permission.FOREGROUND_SERVICE) && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                requestedPermissions.remove(Manifest.permission.FOREGROUND_SERVICE)
             }
 
             //If permission is not granted, ask user to set

@@ -9,6 +9,7 @@ import androidx.preference.Preference
 import com.elmolee.qrcodeedittext.QRCodeEditTextPreference
 import com.elmolee.qrcodeedittext.QRCodePreferenceDialogFragmentCompat
 import com.takisoft.preferencex.PreferenceFragmentCompat
+import com.fenletor.goordercop.BuildConfig
 import com.fenletor.goordercop.DataHelper
 import com.fenletor.goordercop.R
 import com.fenletor.goordercop.widget.SoundPlayer
@@ -20,7 +21,7 @@ class PreferencesFragment: PreferenceFragmentCompat(), SharedPreferences.OnShare
         setPreferencesFromResource(R.xml.preferences, rootKey)
 
         val versionPref: Preference? = findPreference(getString(R.string.pref_version_key))
-        versionPref?.summary = "1.1.6"
+        versionPref?.summary = BuildConfig.VERSION_NAME
 
         setListPreference(R.string.pref_sound_list_key)
     }
