@@ -137,13 +137,13 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
             }
 
             //If permission is not granted, ask user to set
-            val composeIndexes = requestedPermissions.map { ContextCompat.checkSelfPermission(appContext, it) }
-            composeIndexes.all { it == PackageManager.PERMISSION_GRANTED }
+            val results = requestedPermissions.map { ContextCompat.checkSelfPermission(appContext, it) }
+            results.all { it == PackageManager.PERMISSION_GRANTED }
         } else true
         if (!allPermissionGranted) {
-            val listIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", BuildConfig.APPLICATION_ID, null))
-            listIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            startActivity(listIntent)
+            val settingsIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", BuildConfig.APPLICATION_ID, null))
+            settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            startActivity(settingsIntent)
         }
     }
 
@@ -180,8 +180,8 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
             }
 
             //If permission is not granted, ask user to set
-            val composeIndexes = requestedPermissions.map { ContextCompat.checkSelfPermission(appContext, it) }
-            composeIndexes.all { it == PackageManager.PERMISSION_GRANTED }
+            val results = requestedPermissions.map { ContextCompat.checkSelfPermission(appContext, it) }
+            results.all { it == PackageManager.PERMISSION_GRANTED }
         } else true
         if (!allPermissionGranted) {
             val packageInfo = appContext.packageManager.getPackageInfo(appContext.packageName, PackageManager.GET_PERMISSIONS)
@@ -193,13 +193,13 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
     private fun requestDrawOverlays() {
         val canDraw = canDrawOverlays()
         if (!canDraw) {
-            val listIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            val settingsIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.fromParts("package", packageName, null)).apply {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 }
             } else null
 
-            listIntent?.let { startActivity(it) }
+            settingsIntent?.let { startActivity(it) }
         } else if (canDraw) {
             requestPermissionForExternalStorage()
         }

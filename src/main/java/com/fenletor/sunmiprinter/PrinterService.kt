@@ -150,8 +150,8 @@ class PrinterService private constructor() {
      * image, which the non-null return type turns into an exception.
      */
     fun newBitmap(encodedData: String): Bitmap {
-        val decodedString = Base64.decode(encodedData, Base64.DEFAULT)
-        val decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+        val decodedBytes = Base64.decode(encodedData, Base64.DEFAULT)
+        val decodedByte = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
 
         return decodedByte
     }

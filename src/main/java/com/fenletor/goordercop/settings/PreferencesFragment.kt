@@ -83,17 +83,17 @@ class PreferencesFragment: PreferenceFragmentCompat(), SharedPreferences.OnShare
 
     override fun onDisplayPreferenceDialog(preference: Preference) {
 
-        var f: DialogFragment? = null
+        var dialogFragment: DialogFragment? = null
 
         if (preference is QRCodeEditTextPreference) {
-            f = QRCodePreferenceDialogFragmentCompat.newInstance(preference.key, true)
+            dialogFragment = QRCodePreferenceDialogFragmentCompat.newInstance(preference.key, true)
         }
 
-        if (f != null) {
+        if (dialogFragment != null) {
             // The dialog reports back to this fragment through its target, so the target must be
             // set before showing.
-            f.setTargetFragment(this, 0)
-            f.show(fragmentManager!!, null)
+            dialogFragment.setTargetFragment(this, 0)
+            dialogFragment.show(fragmentManager!!, null)
         }
         else {
             super.onDisplayPreferenceDialog(preference)

@@ -150,8 +150,8 @@ class PasswordDialogFragment : DialogFragment() {
 
             // The message view is cast without a null check, so it must exist once the alert is
             // shown.
-            val title = dialog.findViewById<View>(android.R.id.message) as TextView
-            title.textSize = common_textSize
+            val message = dialog.findViewById<View>(android.R.id.message) as TextView
+            message.textSize = common_textSize
 
             val button: Button = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
             button.textSize = common_textSize
