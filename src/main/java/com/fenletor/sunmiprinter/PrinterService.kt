@@ -151,9 +151,7 @@ class PrinterService private constructor() {
      */
     fun newBitmap(encodedData: String): Bitmap {
         val decodedBytes = Base64.decode(encodedData, Base64.DEFAULT)
-        val decodedByte = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
-
-        return decodedByte
+        return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
     }
 
     private val _connService = object : ServiceConnection {
